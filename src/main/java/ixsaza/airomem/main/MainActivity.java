@@ -270,12 +270,12 @@ public class MainActivity extends AppCompatActivity {
             imageLoader.displayImage(images[position], imageView, options,
                     new ImageLoadingListener() {
                         @Override
-                        public void onLoadingStarted() {
+                        public void onLoadingStarted(String imageUri, View view) {
                             spinner.setVisibility(View.VISIBLE);
                         }
 
                         @Override
-                        public void onLoadingFailed(FailReason failReason) {
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                             spinner.setVisibility(View.GONE);
                             // A failed load shows a stock platform icon in place of the photo.
                             imageView.setImageResource(android.R.drawable.ic_delete);
@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onLoadingComplete(Bitmap loadedImage) {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             spinner.setVisibility(View.GONE);
 
                             Animation anim = AnimationUtils.loadAnimation(
@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onLoadingCancelled() {
+                        public void onLoadingCancelled(String imageUri, View view) {
                         }
                     });
 

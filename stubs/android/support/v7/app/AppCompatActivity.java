@@ -1,0 +1,20 @@
+/*
+ * Stand-in for appcompat-v7's AppCompatActivity, which no registry reached here serves: only the
+ * members that MainActivity calls, handed on to the framework's own action bar.
+ */
+package android.support.v7.app;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.support.v7.widget.Toolbar;
+
+public class AppCompatActivity extends Activity {
+
+    public void setSupportActionBar(Toolbar toolbar) {
+        setActionBar(toolbar);
+    }
+
+    public ActionBar getSupportActionBar() {
+        return getActionBar();
+    }
+}
