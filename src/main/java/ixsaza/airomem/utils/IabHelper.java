@@ -148,12 +148,10 @@ public class IabHelper {
         flagEndAsync();
         int response = data == null ? BILLING_RESPONSE_RESULT_ERROR
                 : data.getIntExtra("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK);
-        if (resultCode == Activity.RESULT_CANCELED) {
-            listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED,
-                    "User canceled."), null);
-        } else if (resultCode != Activity.RESULT_OK || response != BILLING_RESPONSE_RESULT_OK) {
-            listener.onIabPurchaseFinished(new IabResult(response == BILLING_RESPONSE_RESULT_OK
-                    ? BILLING_RESPONSE_RESULT_ERROR : response, "Problem purchasing item."), null);
+        if (resultCode != Activity.RESULT_OK || response != BILLING_RESPONSE_RESULT_OK) {
+            int failure = resultCode == Activity.RESULT_CANCELED ? BILLING_RESPONSE_RESULT_USER_CANCELED
+                    : response != BILLING_RESPONSE_RESULT_OK ? response : BILLING_RESPONSE_RESULT_ERROR;
+            listener.onIabPurchaseFinished(new IabResult(failure, "Purchase canceled or failed."), null);
         } else {
             Purchase purchase = verifiedPurchase(data.getStringExtra("INAPP_PURCHASE_DATA"),
                     data.getStringExtra("INAPP_DATA_SIGNATURE"));
